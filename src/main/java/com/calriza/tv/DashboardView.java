@@ -110,7 +110,7 @@ public final class DashboardView extends View {
     c.save(); c.translate((getWidth() - 1920 * scale) / 2f, (getHeight() - 1080 * scale) / 2f); c.scale(scale, scale);
     background(c);
     // The seven columns of 266.2857 span from x 28 to 1892. range.days must be a whole number of
-    // weeks, and the header reads days.get(7), so the range needs at least eight days. Rows split
+    // weeks. Rows split
     // the 852 px grid height equally unless adaptive sizing changes it.
     header(c); float x = 28, y = 146, w = 266.2857f; int rows = range.days.size() / 7; float base = 852f / rows; float[] heights = new float[rows]; Arrays.fill(heights, base);
     // This is reset on every frame. day() sets it again when any cell's events do not fit.
@@ -160,8 +160,9 @@ public final class DashboardView extends View {
     paint.setShader(new RadialGradient(1540, 42, 145, new int[]{0x555c3d37, 0x00312026}, null, Shader.TileMode.CLAMP)); c.drawRect(1320,0,1780,140,paint); paint.setShader(null);
     paint.setColor(0xffffc38b); c.drawCircle(1560,45,12,paint);
     for (int row = 0; row < 9; row++) { Path wave = new Path(); float yy = 77 + row * 7; wave.moveTo(850, yy); for (int xx = 850; xx < 1910; xx += 50) wave.quadTo(xx + 25, yy + (float)Math.sin(xx * .033 + row) * 5, xx + 50, yy); paint.setColor(Color.argb(40 + row * 4, 57, 99, 127)); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.3f); c.drawPath(wave, paint); paint.setStyle(Paint.Style.FILL); }
-    // The seasonal art follows the month of day index 7, the first day of the second week.
-    seasonalArt.draw(c, range.days.get(7).get(Calendar.MONTH));
+    // The seasonal art follows the month of day index 7, the first day of the second week, or of
+    // the last day of a one-week range.
+    seasonalArt.draw(c, range.days.get(Math.min(7, range.days.size() - 1)).get(Calendar.MONTH));
     String family = FamilyLink.family(); float size = 102f; paint.setTypeface(Typeface.create("serif", Typeface.NORMAL));
     // Shrinks the family name 1 px at a time until it fits 880 px wide, stopping at 30 px even if
     // it still does not fit.

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class SampleRepository implements CalendarData.Repository {
   /**
-   * Day offsets run up to 13, so the range must hold at least 14 days or range.days.get throws.
+   * Day offsets run up to 13, and offsets past the end of a shorter range are left out.
    * Minutes count from midnight, so 13 * 60 + 30 = 810 is 1:30 PM.
    */
   @Override public List<CalendarData.CalendarEvent> events(DateRange range) {
@@ -54,6 +54,7 @@ public final class SampleRepository implements CalendarData.Repository {
   }
 
   private void add(List<CalendarData.CalendarEvent> out, DateRange range, int day, int minute, String title, Category category, String icon) {
+    if (day >= range.days.size()) return;
     out.add(new CalendarData.CalendarEvent(CalendarData.key(range.days.get(day)), minute, title, category, icon));
   }
 

@@ -301,7 +301,7 @@ final class WallpaperUpload {
 		return (SecretKey) keys.getKey(alias, null);
 	}
 
-	private static String encrypt(String value) throws Exception {
+	static String encrypt(String value) throws Exception {
 		final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, secret());
 		// Stored as "base64(iv):base64(ciphertext)". Decrypt splits on the first colon and uses a
@@ -310,7 +310,7 @@ final class WallpaperUpload {
 				+ Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 	}
 
-	private static String decrypt(String value) throws Exception {
+	static String decrypt(String value) throws Exception {
 		final String[] parts = value.split(":", 2);
 		final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, secret(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
