@@ -5,18 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
 
 public class IcsParserTest {
-  private static long at(String zone, String value) throws Exception {
-    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm", Locale.US); format.setTimeZone(TimeZone.getTimeZone(zone)); return format.parse(value).getTime();
-  }
-
   @Test public void parsesTimedUtcAllDayFoldedAndCancelledEvents() throws Exception {
     TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
     String ics = "BEGIN:VCALENDAR\r\n"
@@ -28,12 +22,12 @@ public class IcsParserTest {
         + "BEGIN:VEVENT\r\nDTSTART:20261214T090000Z\r\nSUMMARY:Moved\r\nSTATUS:CANCELLED\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
     List<IcsParser.ParsedEvent> events = new IcsParser().parse(ics);
     assertEquals(4, events.size());
-    assertEquals("Call", events.get(0).title); assertEquals(at("UTC", "202612151400"), events.get(0).start); assertEquals(events.get(0).start, events.get(0).end);
-    assertEquals("Practice\nField 3", events.get(1).title); assertEquals(at("America/Chicago", "202612161800"), events.get(1).start);
-    assertEquals(at("America/Chicago", "202612161930"), events.get(1).end); assertFalse(events.get(1).allDay);
-    assertEquals("Bake sale, cookies; pies \\ more", events.get(2).title); assertEquals(at("America/Denver", "202612170900"), events.get(2).start);
+    assertEquals("Call", events.get(0).title); assertEquals(Support.at("UTC", "2026-12-15 14:00"), events.get(0).start); assertEquals(events.get(0).start, events.get(0).end);
+    assertEquals("Practice\nField 3", events.get(1).title); assertEquals(Support.at("America/Chicago", "2026-12-16 18:00"), events.get(1).start);
+    assertEquals(Support.at("America/Chicago", "2026-12-16 19:30"), events.get(1).end); assertFalse(events.get(1).allDay);
+    assertEquals("Bake sale, cookies; pies \\ more", events.get(2).title); assertEquals(Support.at("America/Denver", "2026-12-17 09:00"), events.get(2).start);
     assertTrue(events.get(3).allDay); assertEquals("", events.get(3).title);
-    assertEquals(at("America/Denver", "202612200000"), events.get(3).start); assertEquals(at("America/Denver", "202612230000"), events.get(3).end);
+    assertEquals(Support.at("America/Denver", "2026-12-20 00:00"), events.get(3).start); assertEquals(Support.at("America/Denver", "2026-12-23 00:00"), events.get(3).end);
     assertThrows(UnsupportedOperationException.class, () -> events.add(null));
   }
 

@@ -20,10 +20,6 @@ import org.junit.Test;
 
 /** The rules that the jobs rest on: schedules, forecasts, times, ranges and allowed hosts. */
 public class RulesTest {
-  private static long at(String zone, String value) throws Exception {
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US); format.setTimeZone(TimeZone.getTimeZone(zone)); return format.parse(value).getTime();
-  }
-
   @Test public void footballScheduleSkipsKeepsAndTimesGames() throws Exception {
     TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     String json = "{\"games\": ["
@@ -34,9 +30,9 @@ public class RulesTest {
         + "{\"date\": \"2026-10-03T00:00:00\", \"time\": \"3:30 PM\", \"gameStateDisplay\": \"CANCELED\", \"opponent\": {\"title\": \"Y\"}}]}";
     List<IcsParser.ParsedEvent> games = new FootballScheduleParser().parse(json, "FSU");
     assertEquals(3, games.size());
-    assertEquals("FSU @ PSU", games.get(0).title); assertEquals(at("America/Chicago", "2026-09-05 19:30"), games.get(0).start);
-    assertEquals("FSU vs BC", games.get(1).title); assertEquals(at("America/New_York", "2026-09-12 12:00"), games.get(1).start);
-    assertEquals("FSU vs B1G title", games.get(2).title); assertTrue(games.get(2).allDay); assertEquals(at("America/New_York", "2026-09-19 00:00"), games.get(2).start);
+    assertEquals("FSU @ PSU", games.get(0).title); assertEquals(Support.at("America/Chicago", "2026-09-05 19:30"), games.get(0).start);
+    assertEquals("FSU vs BC", games.get(1).title); assertEquals(Support.at("America/New_York", "2026-09-12 12:00"), games.get(1).start);
+    assertEquals("FSU vs B1G title", games.get(2).title); assertTrue(games.get(2).allDay); assertEquals(Support.at("America/New_York", "2026-09-19 00:00"), games.get(2).start);
     assertNull(FootballScheduleParser.kickoff("2026-09-05", "after the game"));
     assertThrows(IOException.class, () -> FootballScheduleParser.kickoff("2026-09-05", "13:75 PM"));
   }

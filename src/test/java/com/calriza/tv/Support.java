@@ -17,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,11 @@ final class Support {
     TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     DeviceKeyStore.install(); FamilyLink.apply(new JSONObject());
     return Stubs.start(UPLOADS, new JSONObject(read("stubs/device/wallpaper-hosting-pending.json")).getString("key"));
+  }
+
+  /** The time of "yyyy-MM-dd HH:mm" in that zone. */
+  static long at(String zone, String value) throws Exception {
+    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US); format.setTimeZone(TimeZone.getTimeZone(zone)); return format.parse(value).getTime();
   }
 
   static String read(String path) throws Exception { return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8); }
