@@ -62,12 +62,15 @@ public final class CalendarData {
      */
     public static String key(Calendar c) { return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()); }
 
+    /** A last title line such as "Field 3", which styledTitle shrinks. */
+    static final String FIELD_LINE = "(?:Field|Court|Diamond|Pitch) [0-9A-Z]+";
+
     static CharSequence styledTitle(String title) {
         SpannableString text = new SpannableString(title);
         // marker is 0 when there is no newline, so single-line titles are never restyled.
         int marker = title.lastIndexOf('\n') + 1;
         // Only the last line, such as "Field 3" in "Practice\nField 3", is shrunk and greyed.
-        if (marker > 0 && title.substring(marker).matches("(?:Field|Court|Diamond|Pitch) [0-9A-Z]+")) {
+        if (marker > 0 && title.substring(marker).matches(FIELD_LINE)) {
             text.setSpan(new RelativeSizeSpan(0.55f), marker, title.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ForegroundColorSpan(0xFF9AAFBD), marker, title.length(),

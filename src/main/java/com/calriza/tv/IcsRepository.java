@@ -115,24 +115,27 @@ final class IcsRepository implements CalendarData.Repository {
   @Override public List<CalendarData.CalendarEvent> events(CalendarData.DateRange range) {
     List<CalendarData.CalendarEvent> out = new ArrayList<>();
     JSONArray phrases = FamilyLink.settings.optJSONArray("excludePhrases"), members = FamilyLink.settings.optJSONArray("members");
-    for (Calendar day : range.days) {
-      String key = CalendarData.key(day);
-      Calendar midnight = (Calendar) day.clone(); midnight.set(Calendar.HOUR_OF_DAY, 0); long dayStart = midnight.getTimeInMillis();
-      for (Loaded source : sources.values()) for (IcsParser.ParsedEvent event : source.events) {
-        if (!FamilyLink.include(event.allDay ? "allDay" : "timed") || excluded(event.title, phrases)) continue;
-        int minute = -1;
-        if (event.allDay) { if (dayStart != event.start && (dayStart < event.start || dayStart >= event.end)) continue; }
-        else { Calendar start = Calendar.getInstance(); start.setTimeInMillis(event.start); if (!CalendarData.key(start).equals(key)) continue; minute = start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE); }
-        // Without fieldNumbers, the last line that CalendarData.styledTitle would shrink is dropped.
-        String title = FamilyLink.include("fieldNumbers") ? event.title : event.title.replaceFirst("\n(?:Field|Court|Diamond|Pitch) [0-9A-Z]+$", "");
-        out.add(new CalendarData.CalendarEvent(key, minute, title, source.category, source.icon, source.compact));
+    boolean timed = FamilyLink.include("timed"), allDay = FamilyLink.include("allDay"), fieldNumbers = FamilyLink.include("fieldNumbers");
+    // Each day's key and the time of its midnight, in range order.
+    Map<String, Long> days = new LinkedHashMap<>();
+    for (Calendar day : range.days) { Calendar midnight = (Calendar) day.clone(); midnight.set(Calendar.HOUR_OF_DAY, 0); days.put(CalendarData.key(day), midnight.getTimeInMillis()); }
+    for (Loaded source : sources.values()) for (IcsParser.ParsedEvent event : source.events) {
+      if (!(event.allDay ? allDay : timed) || excluded(event.title, phrases)) continue;
+      // Without fieldNumbers, the last line that CalendarData.styledTitle would shrink is dropped.
+      String title = fieldNumbers ? event.title : event.title.replaceFirst("\n" + CalendarData.FIELD_LINE + "$", "");
+      if (event.allDay) {
+        for (Map.Entry<String, Long> day : days.entrySet()) if (day.getValue() == event.start || (day.getValue() > event.start && day.getValue() < event.end))
+          out.add(new CalendarData.CalendarEvent(day.getKey(), -1, title, source.category, source.icon, source.compact));
+      } else {
+        Calendar start = Calendar.getInstance(); start.setTimeInMillis(event.start); String key = CalendarData.key(start);
+        if (days.containsKey(key)) out.add(new CalendarData.CalendarEvent(key, start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE), title, source.category, source.icon, source.compact));
       }
-      if (FamilyLink.include("birthdays") && members != null) for (int i = 0; i < members.length(); i++) {
-        JSONObject member = members.optJSONObject(i); if (member == null) continue;
-        String birthday = member.optString("birthday");
-        if (birthday.length() == 10 && birthday.substring(4).equals(key.substring(4)))
-          out.add(new CalendarData.CalendarEvent(key, -1, member.optString("name") + "'s Birthday", FamilyLink.category(member.optString("id"), i), "family"));
-      }
+    }
+    if (FamilyLink.include("birthdays") && members != null) for (int i = 0; i < members.length(); i++) {
+      JSONObject member = members.optJSONObject(i); if (member == null) continue;
+      String birthday = member.optString("birthday");
+      if (birthday.length() == 10) for (String key : days.keySet()) if (birthday.substring(4).equals(key.substring(4)))
+        out.add(new CalendarData.CalendarEvent(key, -1, member.optString("name") + "'s Birthday", FamilyLink.category(member.optString("id"), i), "family"));
     }
     out.sort(Comparator.comparing((CalendarData.CalendarEvent e) -> e.date).thenComparingInt(e -> e.minute));
     return Collections.unmodifiableList(out);
