@@ -173,7 +173,7 @@ public final class DashboardView extends View {
     paint.setColor(0xff7994a7); c.drawRect(divider,47,divider + 1,108,paint);
     float rangeSize = 36f; paint.setTypeface(Typeface.DEFAULT); paint.setTextSize(rangeSize);
     // The range label shrinks to fit the space up to x 1420, but never below 18 px.
-    while (paint.measureText(range.label()) > 1420 - divider && rangeSize > 18) { rangeSize--; paint.setTextSize(rangeSize); }
+    while (paint.measureText(range.label()) > 1420 - divider - 30 && rangeSize > 18) { rangeSize--; paint.setTextSize(rangeSize); }
     text(c, range.label(), divider + 30, 101, rangeSize, MUTED, Typeface.DEFAULT);
     Calendar now = Calendar.getInstance(); String time = new SimpleDateFormat("h:mm a", Locale.US).format(now.getTime()); right(c, time, 1884, 82, 58, WHITE);
     // The temperature is requested only when weather is included.

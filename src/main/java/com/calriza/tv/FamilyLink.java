@@ -68,6 +68,7 @@ final class FamilyLink {
       try {
         JSONObject state = request("GET", "/api/device/settings", null);
         if (!state.optBoolean("paired")) {
+          paired = false;
           JSONObject body = new JSONObject().put("token", token);
           // Reuses the server's code while "expires" (epoch milliseconds) has not passed,
           // otherwise registers for a new one.

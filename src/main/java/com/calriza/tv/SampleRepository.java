@@ -38,7 +38,7 @@ public final class SampleRepository implements CalendarData.Repository {
     add(out, range, 6, 12 * 60, "Maplewood vs Central Trail", Category.OCEAN, "soccer");
     add(out, range, 6, 15 * 60, "Timberstone Black vs Arbor Hills Gold", Category.SOUTHERN, "basketball");
     add(out, range, 7, 14 * 60, "Central Trail Green vs Sylvania Orange", Category.OCEAN, "soccer");
-    add(out, range, 7, 16 * 60, "Timberstone Black vs McCord Black", Category.CREWS, "basketball");
+    add(out, range, 7, 16 * 60, "Timberstone Black vs McCord Black", Category.SOUTHERN, "basketball");
     add(out, range, 8, 18 * 60, "School Open House", Category.SCHOOL, "school");
     add(out, range, 9, 16 * 60, "7th Grade Timberstone Volleyball vs Springfield", Category.SAILOR, "volleyball");
     add(out, range, 10, 17 * 60, "Morgan Appointment", Category.JENNY, "medical");

@@ -16,8 +16,9 @@ import org.json.JSONObject;
  * Stand-in for the family service at FamilyLink.SERVER and for the family website's side of it.
  * The device API (GET /api/device/settings, POST /api/device/register, POST
  * /api/device/bootstrap) knows each TV by its bearer token. On the website a person pairs a TV with
- * the code it shows (POST /pair) and reads or replaces the family's settings (/settings) and iCloud
- * connections (/connections: id, name, url, "user:password" credential, person).
+ * the code it shows (POST /pair) or removes the paired TVs (DELETE /pair), and reads or replaces
+ * the family's settings (/settings) and iCloud connections (/connections: id, name, url,
+ * "user:password" credential, person).
  */
 final class FamilyService {
   private static final class Device { String code; long expires; boolean paired; }
@@ -59,6 +60,8 @@ final class FamilyService {
           device.paired = true; device.code = null; Stubs.send(exchange, 200, "text/plain", "Paired\n"); return;
         }
         Stubs.send(exchange, 404, "text/plain", "No TV shows that code\n");
+      } else if (route.equals("DELETE /pair")) {
+        devices.values().removeIf(device -> device.paired); Stubs.send(exchange, 200, "text/plain", "Removed\n");
       } else if (route.equals("GET /settings")) {
         if (settings == null) Stubs.send(exchange, 404, "text/plain", "No settings yet\n"); else json(exchange, settings);
       } else if (route.equals("PUT /settings")) {
