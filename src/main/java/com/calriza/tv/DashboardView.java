@@ -110,8 +110,7 @@ public final class DashboardView extends View {
     c.save(); c.translate((getWidth() - 1920 * scale) / 2f, (getHeight() - 1080 * scale) / 2f); c.scale(scale, scale);
     background(c);
     // The seven columns of 266.2857 span from x 28 to 1892. range.days must be a whole number of
-    // weeks. Rows split
-    // the 852 px grid height equally unless adaptive sizing changes it.
+    // weeks. Rows split the 852 px grid height equally unless adaptive sizing changes it.
     header(c); float x = 28, y = 146, w = 266.2857f; int rows = range.days.size() / 7; float base = 852f / rows; float[] heights = new float[rows]; Arrays.fill(heights, base);
     // This is reset on every frame. day() sets it again when any cell's events do not fit.
     overflowVisible = false;

@@ -27,6 +27,10 @@ import org.xmlpull.v1.XmlPullParser;
 final class IcloudCalendar {
   private IcloudCalendar() {}
 
+  /** Shared by every fetch. Redirects are not followed, so the credential goes only to the checked host. */
+  private static final OkHttpClient CLIENT = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
+      .connectTimeout(15, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
+
   /**
    * Accepts only https on the default port, on a host under icloud.com, with no user info, query
    * or fragment.
@@ -53,15 +57,12 @@ final class IcloudCalendar {
         + "<d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name=\"VCALENDAR\">"
         + "<c:comp-filter name=\"VEVENT\"><c:time-range start=\"" + utc(from) + "\" end=\"" + utc(to) + "\"/>"
         + "</c:comp-filter></c:comp-filter></c:filter></c:calendar-query>";
-    // Redirects are not followed, so the credential goes only to the checked host.
-    final OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
-        .connectTimeout(15, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build();
     final Request request = new Request.Builder().url(url)
         .header("Authorization", Credentials.basic(credential[0], credential.length > 1 ? credential[1] : ""))
         .header("Depth", "1")
         .method("REPORT", RequestBody.create(query, MediaType.get("application/xml; charset=utf-8"))).build();
     final String body;
-    try (Response response = client.newCall(request).execute()) {
+    try (Response response = CLIENT.newCall(request).execute()) {
       if (response.code() != 207) throw new IOException("CalDAV HTTP " + response.code());
       body = response.body().string();
     }
