@@ -27,8 +27,7 @@ final class WallpaperRenderer {
         // The layout is drawn in 390×844 design units, with x and y scaled separately. For
         // example, 1170×2532 gives 3.0 on both axes, and 750×1334 gives about 1.92 by 1.58, which
         // stretches the layout.
-        float scale = width / 390f;
-        canvas.scale(scale, height / 844f);
+        canvas.scale(width / 390f, height / 844f);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new LinearGradient(0, 0, 390, 844,
