@@ -70,9 +70,10 @@ final class WallpaperRenderer {
         float available = 370;
         float gap = 8;
         int compactCount = 0;
+        int maxEvents = 10;
         // Events past the tenth are not given any height, so the sizes below assume at most 10
         // cards.
-        int displayed = Math.min(events.size(), 10);
+        int displayed = Math.min(events.size(), maxEvents);
         for (int i = 0; i < displayed; i++) if (events.get(i).compact) compactCount++;
         // Math.max(1, …) avoids dividing by zero when there are no events. With 4 events, 1 of
         // them compact, compact = min(38, 346/4) = 38.
@@ -83,7 +84,6 @@ final class WallpaperRenderer {
         // at 112; in the example above that is (346 − 38)/3 ≈ 102.7.
         float normalHeight = displayed == compactCount ? 85
                 : Math.min(112, (available - (displayed - 1) * gap - compactCount * compactHeight) / (displayed - compactCount));
-        int maxEvents = 10;
 
         float y = top;
         if (events.isEmpty()) {
