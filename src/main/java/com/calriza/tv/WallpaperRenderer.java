@@ -38,15 +38,15 @@ final class WallpaperRenderer {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(.6f);
         paint.setColor(0xFF254252);
-        for (int wave = 0; wave < 6; wave++) {
-            Path road = new Path();
-            road.moveTo(0, 795 + wave * 9);
+        for (int row = 0; row < 6; row++) {
+            Path wave = new Path();
+            wave.moveTo(0, 795 + row * 9);
             // Six 65-unit segments span the full 390 width. Each control point sits 14 units above
             // its end points.
             for (int x = 0; x < 390; x += 65) {
-                road.quadTo(x + 32, 781 + wave * 9, x + 65, 795 + wave * 9);
+                wave.quadTo(x + 32, 781 + row * 9, x + 65, 795 + row * 9);
             }
-            canvas.drawPath(road, paint);
+            canvas.drawPath(wave, paint);
         }
         paint.setStyle(Paint.Style.FILL);
 
