@@ -141,8 +141,8 @@ final class WallpaperServer {
         }
         ui(() -> { repo.refreshForWallpaper(); return null; });
         // This polls every 200 ms for up to 25 s, then renders whatever data the repository holds.
-        long stop = System.currentTimeMillis() + 25000;
-        while (System.currentTimeMillis() < stop && ui(repo::isRefreshing)) Thread.sleep(200);
+        long deadline = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < deadline && ui(repo::isRefreshing)) Thread.sleep(200);
         final int imageWidth = width, imageHeight = height;
         Bitmap image = ui(() -> {
             Calendar selected = Calendar.getInstance();
