@@ -269,8 +269,7 @@ final class WallpaperUpload {
 			} finally { if (pending.exists()) pending.delete(); }
 		}
 		if (!config.getBaseFile().exists()) return null;
-		final InputStream input = config.openRead();
-		return new JSONObject(read(input));
+		return new JSONObject(read(config.openRead()));
 	}
 
 	private static String read(InputStream stream) throws IOException {
